@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
         {
             // Removes the same database file that is passed to the server with --database.
             File db = new File(getFilesDir(), "fm.db");
-            FileUtils.deleteFile(db);
+            FileUtils.delete(db);
             Toast.makeText(getApplicationContext(),
                     getString(R.string.app_inner_status_reset_ok), Toast.LENGTH_SHORT).show();
         }
