@@ -12,8 +12,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 /**
- * Runs the filebrowser executable as a child process. Each stdout line, or a startup exception
- * message, is relayed to the callback through the handler.
+ * Runs the filebrowser executable as a child process. Each stdout or stderr line, or a startup
+ * exception message, is relayed to the callback through the handler.
  */
 public class FileManagerServer
 {
@@ -28,7 +28,7 @@ public class FileManagerServer
         public void onError(String line);
     }
 
-    private int pid;
+    private volatile int pid;
     private Context context;
     private File fileManager;
     private FileManagerConfiguration fileManagerConfiguration;
@@ -100,7 +100,7 @@ public class FileManagerServer
     {
         try
         {
-            Runtime.getRuntime().exec("chmod 777 " + fileManager.getAbsolutePath());
+            Runtime.getRuntime().exec("chmod 777 " + fileManager.getAbsolutePath()).waitFor();
         }
         catch (Exception e)
         {
@@ -116,15 +116,15 @@ public class FileManagerServer
         // Same fm.db file that MainActivity's reset action deletes.
         File dbPath = new File(context.getFilesDir(), "fm.db");
         String db = dbPath.getAbsolutePath();
-        // exec(String) splits on whitespace, so a scope or path containing spaces turns into extra
-        // arguments. Example: " --database <files>/fm.db --port 27149 --allow-edit true
-        // --allow-new true --scope <files>/data".
-        String paras = " --database " + db +
-                " --port " + fileManagerConfiguration.getPort() +
-                " --allow-edit " + String.valueOf(fileManagerConfiguration.isAllowEdit()).toLowerCase() +
-                " --allow-new " + String.valueOf(fileManagerConfiguration.isAllowNew()).toLowerCase() +
-                " --scope " + fileManagerConfiguration.getScope();
+        // One argument each, so a scope or path containing spaces stays whole. Example:
+        // <files>/filebrowser --database <files>/fm.db --port 27149 --allow-edit true
+        // --allow-new true --scope <files>/data.
         final String fmPath = fileManager.getAbsolutePath();
+        final String[] paras = {fmPath, "--database", db,
+                "--port", String.valueOf(fileManagerConfiguration.getPort()),
+                "--allow-edit", String.valueOf(fileManagerConfiguration.isAllowEdit()).toLowerCase(),
+                "--allow-new", String.valueOf(fileManagerConfiguration.isAllowNew()).toLowerCase(),
+                "--scope", fileManagerConfiguration.getScope()};
         Thread thread = new Thread(new Runnable()
         {
             @Override
@@ -132,7 +132,7 @@ public class FileManagerServer
             {
                 try
                 {
-                    Process process = Runtime.getRuntime().exec(fmPath + " " + paras);
+                    Process process = new ProcessBuilder(paras).redirectErrorStream(true).start();
 
                     // Reads the private pid field by reflection. Any failure leaves -1, which
                     // callers treat as no known process.
@@ -154,7 +154,7 @@ public class FileManagerServer
                     BufferedReader brout = new BufferedReader(isrout);
                     String line;
                     // Blocks until the process closes stdout, so this thread lives as long as the
-                    // server. Only stdout is read; stderr is not relayed.
+                    // server. stderr is merged into stdout, so both are relayed and drained.
                     while ((line = brout.readLine()) != null)
                     {
                         sendStringMessage(_H_OUTPUT, line);

@@ -160,7 +160,12 @@ public class MainActivity extends AppCompatActivity
         else if (id == R.id.action_switch)
         {
             // running tracks only this menu toggle, not whether the process is still alive.
-            if (!running)
+            if (fileManagerServerService == null)
+            {
+                // Not bound, as Wi-Fi was not connected at launch.
+                logView.e(getString(R.string.app_inner_wifi_not_connected));
+            }
+            else if (!running)
             {
                 fileManagerServerService.start();
                 running = true;
@@ -333,9 +338,14 @@ public class MainActivity extends AppCompatActivity
                         fileManagerConfiguration.setAllowEdit(sw_allow_edit_dlg_settings.isChecked());
                         fileManagerConfiguration.setAllowNew(sw_allow_new_dlg_settings.isChecked());
                         fileManagerConfiguration.setScope(edt_scope_dlg_settings.getText().toString());
-                        // Non-numeric port text makes parseInt throw after the other three fields
-                        // have already been updated, and before anything is saved.
-                        fileManagerConfiguration.setPort(Integer.parseInt(edt_port_dlg_settings.getText().toString()));
+                        try
+                        {
+                            fileManagerConfiguration.setPort(Integer.parseInt(edt_port_dlg_settings.getText().toString()));
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            // Port text that is not a number keeps the current port.
+                        }
 
                         // Takes effect on the next start(); a server that is already running keeps
                         // its old flags.
@@ -370,9 +380,10 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            // The receiver is registered only when Wi-Fi was connected in onCreate. Otherwise
-            // unregistering throws, so the exception is swallowed.
+            // The receiver is registered and the service bound only when Wi-Fi was connected in
+            // onCreate. Otherwise unregistering throws, so the exception is swallowed.
             unregisterReceiver(broadcastReceiver);
+            unbindService(serviceConnection);
         }
         catch (Exception i)
         {

@@ -98,12 +98,19 @@ public class MainActivityTest
         assertEquals("Wi-Fi not connected\n", Start.log(activity));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(new File(files, FileManagerServer.BINARY_NAME).exists());
+
+        Start.tap(activity, R.id.action_switch, 0);
+        assertEquals("Wi-Fi not connected\nWi-Fi not connected\n", Start.log(activity));
+        assertEquals("Start", switchItem(activity).getTitle());
     }
 
     @Test
     public void startRunsTheServerAndLogsItsPidAndLogin()
     {
         MainActivity activity = Start.launch(true);
+        File binary = new File(files, FileManagerServer.BINARY_NAME);
+        new FileManagerServer(app, binary).setRunablePermission();
+        assertTrue(binary.canExecute());
 
         int pid = startServer(activity);
 
@@ -157,6 +164,7 @@ public class MainActivityTest
         connection.setRequestProperty("Authorization",
                 "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
         assertEquals(200, connection.getResponseCode());
+        awaitLog(activity, "GET / 200");
     }
 
     @Test
@@ -179,7 +187,7 @@ public class MainActivityTest
         dialog.findViewById(R.id.tv_use_default_dlg_settings).performClick();
         assertEquals(data, scope.getText().toString());
 
-        String shared = new File(files, "shared").getAbsolutePath();
+        String shared = new File(files, "shared files").getAbsolutePath();
         port.setText("27150");
         scope.setText(shared);
         allowEdit.setChecked(false);
@@ -190,6 +198,11 @@ public class MainActivityTest
         dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.edt_port_dlg_settings)).setText("1");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Start.settle(0);
+        Start.tap(activity, R.id.action_settings, 0);
+        dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_port_dlg_settings)).setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.settle(0);
         Start.tap(activity, R.id.action_settings, 0);
         assertEquals("27150", ((EditText) latestDialog().findViewById(R.id.edt_port_dlg_settings)).getText().toString());
