@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity
 
     private void initUIViews()
     {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        logView = (LogView3) findViewById(R.id.logView);
+        toolbar = findViewById(R.id.toolbar);
+        logView = findViewById(R.id.logView);
     }
 
     @Override
@@ -289,17 +289,17 @@ public class MainActivity extends AppCompatActivity
     {
         View viewSettings = getLayoutInflater().inflate(R.layout.dlg_settings, null);
         final EditText edt_port_dlg_settings
-                = (EditText) viewSettings.findViewById(R.id.edt_port_dlg_settings);
+                = viewSettings.findViewById(R.id.edt_port_dlg_settings);
         final TextView tv_use_sdcard_dlg_settings
-                = (TextView) viewSettings.findViewById(R.id.tv_use_sdcard_dlg_settings);
+                = viewSettings.findViewById(R.id.tv_use_sdcard_dlg_settings);
         final TextView tv_use_default_dlg_settings
-                = (TextView) viewSettings.findViewById(R.id.tv_use_default_dlg_settings);
+                = viewSettings.findViewById(R.id.tv_use_default_dlg_settings);
         final EditText edt_scope_dlg_settings
-                = (EditText) viewSettings.findViewById(R.id.edt_scope_dlg_settings);
+                = viewSettings.findViewById(R.id.edt_scope_dlg_settings);
         final Switch sw_allow_edit_dlg_settings
-                = (Switch) viewSettings.findViewById(R.id.sw_allow_edit_dlg_settings);
+                = viewSettings.findViewById(R.id.sw_allow_edit_dlg_settings);
         final Switch sw_allow_new_dlg_settings
-                = (Switch) viewSettings.findViewById(R.id.sw_allow_new_dlg_settings);
+                = viewSettings.findViewById(R.id.sw_allow_new_dlg_settings);
 
         edt_port_dlg_settings.setText(String.valueOf(fileManagerConfiguration.getPort()));
         edt_scope_dlg_settings.setText(fileManagerConfiguration.getScope());
