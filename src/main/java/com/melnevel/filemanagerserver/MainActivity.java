@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_explorer)
         {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse("http://127.0.0.1:" + fileManagerConfiguration.getPort());
             intent.setData(content_url);
             startActivity(intent);
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
             unregisterReceiver(broadcastReceiver);
             unbindService(serviceConnection);
         }
-        catch (Exception i)
+        catch (Exception ignore)
         {
         }
 
