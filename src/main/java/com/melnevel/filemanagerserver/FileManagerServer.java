@@ -175,12 +175,12 @@ public class FileManagerServer
     /**
      * Stores the text under "message", the key handleMessage reads.
      */
-    private void sendStringMessage(int type, String errorMesg)
+    private void sendStringMessage(int type, String text)
     {
         Message message = new Message();
         message.what = type;
         Bundle bundle = new Bundle();
-        bundle.putString("message", errorMesg);
+        bundle.putString("message", text);
         message.setData(bundle);
         handler.sendMessage(message);
     }
